@@ -348,13 +348,15 @@ public class TextArea extends CustomItem {
 		int eLine;
 		// Along the way, the line holding the whole selection becomes currentLine unless
 		// calcCurrent is false.
-		for (eLine = sLine; eLine < lines.size() && getLine(eLine).end < maxImpect; eLine++) {
+		for (eLine = sLine; eLine < lines.size(); eLine++) {
 			if (calcCurrent) {
 				Line line = getLine(eLine);
 				if (line.start <= selectStart && line.end >= selectEnd) {
 					currentLine = eLine;
 				}
 			}
+			if (getLine(eLine).end >= maxImpect)
+				break;
 		}
 		if (TextArea.needpatch) {
 			repaint();
@@ -911,13 +913,7 @@ public class TextArea extends CustomItem {
 			// the caller clamps that to the content.
 			for (i = 0; i <= end - start; i++) {
 				int x1 = x;
-				char c = TextArea.this.content[i + start];
-				int pos = customFont.indexOf(c);
-				if (pos >= 0) {
-					x += xSpace + TextArea.this.customFont.fontWidth(pos);
-				} else {
-					x += xSpace + TextArea.this.font.charWidth(c);
-				}
+				x += xSpace + getFontWidth(TextArea.this.content[i + start]);
 				if (x1 <= xPos && x >= xPos) {
 					return i;
 				}
