@@ -72,6 +72,7 @@ public class TextAreaTest {
 		return pixels;
 	}
 
+	/** Counts the pixels of that color in the box, or with color 0 every pixel that is not white. */
 	static int count(int[] pixels, int x0, int y0, int x1, int y1, int color) {
 		int n = 0;
 		for (int y = y0; y < y1; y++)
