@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -27,19 +26,8 @@ public class BlackBerryTest {
 			area.keyReleased(keys[i]);
 		assertEquals("[one, one, one , three, Title, Title]", fired.toString());
 
-		Image image = Image.createImage(176, 40);
-		area.paint(image.getGraphics(), 176, 40);
-		int[] pixels = new int[176 * 40];
-		image.getRGB(pixels, 0, 176, 0, 0, 176, 40);
-		int above = 0, title = 0;
-		for (int i = 0; i < pixels.length; i++)
-			if (pixels[i] != 0xffffffff) {
-				if (i < 176 * 15)
-					above++;
-				else if (i < 176 * 32)
-					title++;
-			}
-		assertEquals(0, above);
-		assertTrue(title > 20);
+		int[] pixels = TextAreaTest.paint(area);
+		assertEquals(0, TextAreaTest.count(pixels, 0, 0, 176, 15, 0));
+		assertTrue(TextAreaTest.count(pixels, 0, 15, 176, 32, 0) > 20);
 	}
 }

@@ -64,7 +64,7 @@ public class TextAreaTest {
 		return row * 16 + 10;
 	}
 
-	int[] paint(TextArea area) {
+	static int[] paint(TextArea area) {
 		Image image = Image.createImage(176, 300);
 		area.paint(image.getGraphics(), 176, area.getPrefContentHeight(176));
 		int[] pixels = new int[176 * 300];
