@@ -558,7 +558,7 @@ public class TextArea extends CustomItem {
 		} else {
 			selectStart = selectEnd = line.end;
 		}
-		selectCurrent(1);
+		selectCurrent(currentLine < oldLine ? -1 : 1);
 		if (!repaintall) {
 			repaintImpect(minImpect, maxImpect, selectStart, selectEnd, false);
 		} else {

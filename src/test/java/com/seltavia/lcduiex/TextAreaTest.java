@@ -157,8 +157,11 @@ public class TextAreaTest {
 		assertEquals("itle", fire(area));
 		area.keyReleased(Canvas.KEY_NUM0);
 		assertEquals("abc", fire(area));
+		// Up onto the blank line skips back past it, to the row above.
+		area.keyReleased(Canvas.KEY_NUM2);
+		assertEquals(".", fire(area));
 		area.keyReleased(Canvas.KEY_STAR);
-		assertEquals("Title", fire(area));
+		assertEquals("itle", fire(area));
 		area.keyReleased(Canvas.KEY_POUND);
 		assertEquals("abc", fire(area));
 	}
@@ -215,6 +218,8 @@ public class TextAreaTest {
 		area.pointerPressed(40, rowY(2));
 		area.pointerReleased(40, rowY(2));
 		assertEquals("ab", fire(area));
+		area.keyReleased(Canvas.KEY_NUM8);
+		assertEquals("ac", fire(area));
 		area.pointerPressed(5, rowY(1));
 		area.pointerDragged(40, rowY(2));
 		area.pointerReleased(40, rowY(2));
