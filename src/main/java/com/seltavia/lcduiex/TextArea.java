@@ -597,8 +597,7 @@ public class TextArea extends CustomItem {
 		if (isDelimiters(content[selectStart])) {
 			return;
 		}
-		// Stops at index 1, not 0, so the first character of content never joins the word.
-		while (selectStart > 1 && !isDelimiters(content[selectStart - 1])) {
+		while (selectStart > 0 && !isDelimiters(content[selectStart - 1])) {
 			selectStart--;
 		}
 		while (selectEnd < content.length - 1 && !isDelimiters(content[selectEnd + 1])) {

@@ -154,14 +154,14 @@ public class TextAreaTest {
 		area.keyReleased(Canvas.KEY_NUM2);
 		assertEquals("quick", fire(area));
 		area.keyReleased(Canvas.KEY_NUM0);
-		assertEquals("itle", fire(area));
+		assertEquals("Title", fire(area));
 		area.keyReleased(Canvas.KEY_NUM0);
 		assertEquals("abc", fire(area));
 		// Up onto the blank line skips back past it, to the row above.
 		area.keyReleased(Canvas.KEY_NUM2);
 		assertEquals(".", fire(area));
 		area.keyReleased(Canvas.KEY_STAR);
-		assertEquals("itle", fire(area));
+		assertEquals("Title", fire(area));
 		area.keyReleased(Canvas.KEY_POUND);
 		assertEquals("abc", fire(area));
 	}
