@@ -93,7 +93,7 @@ public class TextAreaExample extends MIDlet implements TextArea.SelectedListener
 				if (visRect[1] < top) {
 					top = Math.max(0, visRect[1]);
 				} else if (visRect[1] + visRect[3] > top + viewHeight()) {
-					top = Math.min(height - viewHeight(), visRect[1] + visRect[3] - viewHeight());
+					top = Math.max(0, Math.min(height - viewHeight(), visRect[1] + visRect[3] - viewHeight()));
 				}
 			} else {
 				textArea.traverseOut();
