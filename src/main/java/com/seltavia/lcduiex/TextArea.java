@@ -313,8 +313,8 @@ public class TextArea extends CustomItem {
 	}
 
 	private void modifySelect(int step) {
-		int minImpect = selectStart;
-		int maxImpect = selectEnd;
+		int minImpact = selectStart;
+		int maxImpact = selectEnd;
 		if (step < 0) {
 			if (selectStart + step >= 0 && selectStart + step < content.length) {
 				selectStart += step;
@@ -328,22 +328,22 @@ public class TextArea extends CustomItem {
 		}
 		int sign = step > 0 ? 1 : -1;
 		selectCurrent(sign);
-		repaintImpect(minImpect, maxImpect, selectStart, selectEnd);
+		repaintImpact(minImpact, maxImpact, selectStart, selectEnd);
 	}
 
-	private void repaintImpect(int selectStart1, int selectEnd1, int selectStart2, int selectEnd2) {
-		repaintImpect(selectStart1, selectEnd1, selectStart2, selectEnd2, true);
+	private void repaintImpact(int selectStart1, int selectEnd1, int selectStart2, int selectEnd2) {
+		repaintImpact(selectStart1, selectEnd1, selectStart2, selectEnd2, true);
 	}
 
-	private void repaintImpect(int selectStart1, int selectEnd1, int selectStart2, int selectEnd2, boolean calcCurrent) {
-		int minImpect = selectStart1;
-		int maxImpect = selectEnd1;
-		if (minImpect > selectStart2)
-			minImpect = selectStart2;
-		if (maxImpect < selectEnd2)
-			maxImpect = selectEnd2;
+	private void repaintImpact(int selectStart1, int selectEnd1, int selectStart2, int selectEnd2, boolean calcCurrent) {
+		int minImpact = selectStart1;
+		int maxImpact = selectEnd1;
+		if (minImpact > selectStart2)
+			minImpact = selectStart2;
+		if (maxImpact < selectEnd2)
+			maxImpact = selectEnd2;
 		int sLine;
-		for (sLine = 0; sLine < lines.size() - 1 && getLine(sLine + 1).start <= minImpect; sLine++)
+		for (sLine = 0; sLine < lines.size() - 1 && getLine(sLine + 1).start <= minImpact; sLine++)
 			;
 		int eLine;
 		// Along the way, the line holding the whole selection becomes currentLine unless
@@ -355,7 +355,7 @@ public class TextArea extends CustomItem {
 					currentLine = eLine;
 				}
 			}
-			if (getLine(eLine).end >= maxImpect)
+			if (getLine(eLine).end >= maxImpact)
 				break;
 		}
 		if (TextArea.needpatch) {
@@ -379,8 +379,8 @@ public class TextArea extends CustomItem {
 	 * re-enters.
 	 */
 	protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect) {
-		int minImpect = selectStart;
-		int maxImpect = selectEnd;
+		int minImpact = selectStart;
+		int maxImpact = selectEnd;
 		if (dir == Canvas.LEFT) {
 			if (location == IN) {
 				if (selectStart == 0) {
@@ -427,7 +427,7 @@ public class TextArea extends CustomItem {
 		if (location != IN) {
 			return false;
 		}
-		repaintImpect(minImpect, maxImpect, selectStart, selectEnd);
+		repaintImpact(minImpact, maxImpact, selectStart, selectEnd);
 		visRect[0] = 0;
 		// Asks the form to show the current row and the row above it.
 		visRect[1] = getLinePos(currentLine - this.startedLine - 1);
@@ -550,8 +550,8 @@ public class TextArea extends CustomItem {
 		// line is shorter.
 		int col = selectStart - line.start;
 		currentLine = newPos;
-		int minImpect = selectStart;
-		int maxImpect = selectEnd;
+		int minImpact = selectStart;
+		int maxImpact = selectEnd;
 		line = getLine(currentLine);
 		if (line.start + col <= line.end) {
 			selectStart = selectEnd = line.start + col;
@@ -560,7 +560,7 @@ public class TextArea extends CustomItem {
 		}
 		selectCurrent(currentLine < oldLine ? -1 : 1);
 		if (!repaintall) {
-			repaintImpect(minImpect, maxImpect, selectStart, selectEnd, false);
+			repaintImpact(minImpact, maxImpact, selectStart, selectEnd, false);
 		} else {
 			repaint();
 		}
@@ -649,8 +649,8 @@ public class TextArea extends CustomItem {
 	 *            the key code of the key that was released
 	 */
 	protected void keyReleased(int keyCode) {
-		int minImpect = selectStart;
-		int maxImpect = selectEnd;
+		int minImpact = selectStart;
+		int maxImpact = selectEnd;
 		boolean needRepaint = true;
 		if (keyCode == controlSetting.extendStartKey) {
 			selectStart = getPrevious(selectStart);
@@ -713,7 +713,7 @@ public class TextArea extends CustomItem {
 			needRepaint = false;
 		}
 		if (needRepaint) {
-			repaintImpect(minImpect, maxImpect, selectStart, selectEnd);
+			repaintImpact(minImpact, maxImpact, selectStart, selectEnd);
 		}
 		super.keyReleased(keyCode);
 	}
@@ -741,12 +741,12 @@ public class TextArea extends CustomItem {
 				if (end >= selectStart && end <= selectEnd) {
 					fireSelect(getSelectedString());
 				} else if (!fired) {
-					int minImpect = selectStart;
-					int maxImpect = selectEnd;
+					int minImpact = selectStart;
+					int maxImpact = selectEnd;
 					selectEnd = end;
 					selectStart = end;
 					selectCurrent(1);
-					repaintImpect(minImpect, maxImpect, selectStart, selectEnd);
+					repaintImpact(minImpact, maxImpact, selectStart, selectEnd);
 				}
 			} else {
 				scroll(y);
@@ -777,11 +777,11 @@ public class TextArea extends CustomItem {
 			int line = (y - enterY) / scrollHeight;
 			int start = getSelectByPos(enterX, enterY);
 			int end = getSelectByPos(x, y);
-			int minImpect = selectStart;
-			int maxImpect = selectEnd;
+			int minImpact = selectStart;
+			int maxImpact = selectEnd;
 			selectStart = start <= end ? start : end;
 			selectEnd = start >= end ? start : end;
-			repaintImpect(minImpect, maxImpect, selectStart, selectEnd);
+			repaintImpact(minImpact, maxImpact, selectStart, selectEnd);
 			if (location != IN) {
 				location = IN;
 			}
