@@ -24,7 +24,7 @@ public class TextArea extends CustomItem {
 	private static int FONTSIZE = 12;
 	private Vector lines = new Vector();
 	private Font font;
-	private static int ALIAGN_TITLE = 0;
+	private static int ALIGN_TITLE = 0;
 	private int totalMargin = 0;
 
 	private String title;
@@ -140,7 +140,7 @@ public class TextArea extends CustomItem {
 		this.controlSetting = controlSetting;
 	}
 
-	Vector selectListerners = null;
+	Vector selectListeners = null;
 
 	private boolean scrolling;
 	private int maxScreenToShow = 5;
@@ -190,7 +190,7 @@ public class TextArea extends CustomItem {
 		this.fontHeight = this.font.getHeight();
 		this.setScreenWidth(width);
 		this.setScreenHeight(height - ySpace * 2);
-		setTotalMargin(ALIAGN_TITLE);
+		setTotalMargin(ALIGN_TITLE);
 		setContent(content);
 		int interactionMode = getInteractionModes();
 		horz = (interactionMode & TRAVERSE_HORIZONTAL) != 0;
@@ -289,7 +289,7 @@ public class TextArea extends CustomItem {
 		}
 	}
 
-	private int getCurrentScollWidth() {
+	private int getCurrentScrollWidth() {
 		if (this.lines.size() > maxScreenToShow * maxShowLines)
 			return controlSetting.scrollWidth;
 		else
@@ -441,7 +441,7 @@ public class TextArea extends CustomItem {
 		this.fontHeight = this.font.getHeight();
 		// When the item is taller than the screen the form scrolls it, so only the lines inside
 		// the clip are painted; otherwise a window of maxShowLines from startedLine is painted.
-		if (getChientHeight() > this.screenHeight && !needpatch) {
+		if (getClientHeight() > this.screenHeight && !needpatch) {
 			int clipY = g.getClipY();
 			int clipHeight = g.getClipHeight();
 			int start = (clipY - totalMargin) / (fontHeight + ySpace);
@@ -464,12 +464,12 @@ public class TextArea extends CustomItem {
 		if (lines.size() > this.maxShowLines) {
 			// Bar length is the visible share of the client height: 5 of 20 lines over a client
 			// height of 200 gives 50.
-			int barLen = this.maxShowLines * this.getChientHeight() / this.lines.size();
+			int barLen = this.maxShowLines * this.getClientHeight() / this.lines.size();
 			// The bar's top moves in proportion to startedLine over the scroll range, then is
 			// clamped into the client area.
-			int y = startedLine * (this.getChientHeight() - barLen) / (lines.size() - this.maxShowLines) + totalMargin + ySpace;
+			int y = startedLine * (this.getClientHeight() - barLen) / (lines.size() - this.maxShowLines) + totalMargin + ySpace;
 			y = y < 0 ? totalMargin + ySpace : y;
-			y = y > getChientHeight() - barLen ? getChientHeight() - barLen : y;
+			y = y > getClientHeight() - barLen ? getClientHeight() - barLen : y;
 			g.fillRoundRect(screenWidth - controlSetting.scrollWidth + 1, y, controlSetting.scrollWidth - 2, barLen, 2, 2);
 
 		}
@@ -572,7 +572,7 @@ public class TextArea extends CustomItem {
 		// BlackBerry devices need a title margin and full repaints
 		if (isRIM()) {
 			// BlackBerry devices get a title margin and full repaints.
-			ALIAGN_TITLE = 15;
+			ALIGN_TITLE = 15;
 			needpatch = true;
 		}
 	}
@@ -793,12 +793,12 @@ public class TextArea extends CustomItem {
 
 	private void scroll(int y) {
 		if (lines.size() > 0) {
-			int barLen = this.maxShowLines * this.getChientHeight() / this.lines.size();
+			int barLen = this.maxShowLines * this.getClientHeight() / this.lines.size();
 			int oldTopLine = startedLine;
-			if (this.getChientHeight() > barLen) {
+			if (this.getClientHeight() > barLen) {
 				// Inverse of the bar placement in paint: maps the pointer y to a top line, then
 				// clamps it into the list of lines.
-				startedLine = (y - totalMargin - ySpace) * (lines.size() - this.maxShowLines) / (this.getChientHeight() - barLen);
+				startedLine = (y - totalMargin - ySpace) * (lines.size() - this.maxShowLines) / (this.getClientHeight() - barLen);
 				if (startedLine < 0) {
 					startedLine = 0;
 				} else if (startedLine >= lines.size()) {
@@ -829,7 +829,7 @@ public class TextArea extends CustomItem {
 		enterY = y;
 		// A press within the scroll bar's width from the right edge drags the bar instead of
 		// selecting.
-		if (screenWidth - enterX < getCurrentScollWidth()) {
+		if (screenWidth - enterX < getCurrentScrollWidth()) {
 			scrolling = true;
 		}
 		int pos = getSelectByPos(enterX, enterY);
@@ -845,24 +845,24 @@ public class TextArea extends CustomItem {
 	}
 
 	private void fireSelect(String selectString) {
-		if (selectListerners != null) {
-			for (int i = 0; i < selectListerners.size(); i++) {
-				SelectedListener listener = (SelectedListener) selectListerners.elementAt(i);
+		if (selectListeners != null) {
+			for (int i = 0; i < selectListeners.size(); i++) {
+				SelectedListener listener = (SelectedListener) selectListeners.elementAt(i);
 				listener.select(selectString, this);
 			}
 		}
 	}
 
 	public void addSelectedListener(SelectedListener listener) {
-		if (selectListerners == null) {
-			selectListerners = new Vector();
+		if (selectListeners == null) {
+			selectListeners = new Vector();
 		}
-		selectListerners.addElement(listener);
+		selectListeners.addElement(listener);
 	}
 
 	public void removeSelectedListener(SelectedListener listener) {
-		if (selectListerners != null) {
-			selectListerners.removeElement(listener);
+		if (selectListeners != null) {
+			selectListeners.removeElement(listener);
 		}
 	}
 
@@ -995,7 +995,7 @@ public class TextArea extends CustomItem {
 		this.screenHeight = screenHeight;
 	}
 
-	private int getChientHeight() {
+	private int getClientHeight() {
 		return height - totalMargin;
 	}
 
