@@ -172,7 +172,7 @@ public class TextArea extends CustomItem {
 	}
 
 	public TextArea(String title, Display display, String content, PolishFont customfont, int width, int height) {
-		this(title, display, content, customfont, (SelectedListener) null, width, height);
+		this(title, display, content, customfont, null, width, height);
 	}
 
 	public TextArea(String title, Display display, String content, PolishFont customfont, SelectedListener listener, int width, int height) {
@@ -214,7 +214,6 @@ public class TextArea extends CustomItem {
 	 * count. The title row comes first because setContent puts the title ahead of the text.
 	 */
 	protected int parserConent(char[] content) {
-		int y = xSpace + fontHeight + totalMargin;
 		int lineNum = lines.size();
 		lines.removeAllElements();
 		for (int i = 0, start = 0, x = xSpace, previousPos = 0; i < content.length; i++) {
@@ -241,9 +240,8 @@ public class TextArea extends CustomItem {
 				}
 
 				lines.addElement(new Line(start, end));
-				y += ySpace + fontHeight;
 				x = xSpace;
-				nextStart = previousPos = start = nextStart;
+				previousPos = start = nextStart;
 				// The loop's i++ brings i to nextStart, so scanning resumes at the first character
 				// of the new line.
 				i = previousPos - 1;
@@ -569,7 +567,6 @@ public class TextArea extends CustomItem {
 	String delimiters = "\t\n\f\r !\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`{|}~";
 
 	static {
-		// BlackBerry devices need a title margin and full repaints
 		if (isRIM()) {
 			// BlackBerry devices get a title margin and full repaints.
 			ALIGN_TITLE = 15;
@@ -773,8 +770,6 @@ public class TextArea extends CustomItem {
 		super.pointerDragged(x, y);
 		dragging = true;
 		if (!this.scrolling) {
-			int scrollHeight = fontHeight / 3;
-			int line = (y - enterY) / scrollHeight;
 			int start = getSelectByPos(enterX, enterY);
 			int end = getSelectByPos(x, y);
 			int minImpact = selectStart;
